@@ -41,7 +41,7 @@ public class LicenseService {
   }
 
   public void validate() throws LicenseViolationException {
-    validate(license);
+    validate(getLicense());
   }
 
   /**

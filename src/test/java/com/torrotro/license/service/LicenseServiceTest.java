@@ -1,5 +1,7 @@
 package com.torrotro.license.service;
 
+import static com.torrotro.license.LicenseProperty.EXPIRES_AFTER;
+import static com.torrotro.license.LicenseProperty.REPOSITORY_ID;
 import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -9,13 +11,11 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.torrotro.license.License;
-import com.torrotro.license.LicenseProperty;
 import com.torrotro.license.LicenseRepositoryIdException;
 import com.torrotro.license.LicenseViolationException;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.EnumMap;
 import java.util.Map;
 
 import org.joda.time.LocalDate;
@@ -24,12 +24,11 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The rules begin behind the signature check: these licenses are built in code.
+ * The rules behind the signature check, on licenses built in code.
  */
 class LicenseServiceTest {
 
   private final LocalDate today = new LocalDate();
-
   private Path licenseFile;
   private LicenseService licenseService;
   private LicenseInstallService licenseInstallService;
@@ -41,53 +40,40 @@ class LicenseServiceTest {
     licenseInstallService = new LicenseInstallService(licenseService);
   }
 
-  private static License license(String repositoryId, LocalDate expiresAfter) {
-    final Map<LicenseProperty, String> values = new EnumMap<>(LicenseProperty.class);
-    values.put(LicenseProperty.PRODUCT, "Server");
-    if (repositoryId != null) {
-      values.put(LicenseProperty.REPOSITORY_ID, repositoryId);
-    }
-    if (expiresAfter != null) {
-      values.put(LicenseProperty.EXPIRES_AFTER, expiresAfter.toString());
-    }
-    return new License(values);
+  private static License expiringAfter(LocalDate date) {
+    return new License(Map.of(EXPIRES_AFTER, date.toString()));
   }
 
   @Test
-  void aLicenseExpiresAfterItsLastValidDay() throws Exception {
-    assertThrows(LicenseViolationException.class, () -> LicenseService.validate(license(null, today.minusDays(1))));
-    assertDoesNotThrow(() -> LicenseService.validate(license(null, today)));
-    assertDoesNotThrow(() -> LicenseService.validate(license(null, null)));
+  void anExpiredLicenseIsRefusedAndOneWithoutADateDoesNotExpire() {
+    // The filter's test covers the last valid day and the day after it.
+    assertDoesNotThrow(() -> LicenseService.validate(new License(Map.of(REPOSITORY_ID, "repo-1"))));
 
-    assertThrows(LicenseViolationException.class, () -> licenseInstallService.install(license(null, today.minusDays(1)), "expired"));
+    assertThrows(LicenseViolationException.class, () -> licenseInstallService.install(expiringAfter(today.minusDays(1)), "key"));
     assertTrue(licenseService.getLicense().isDummyLicense());
     assertFalse(Files.exists(licenseFile));
   }
 
   @Test
   void theInstalledRepositoryIdLocksTheInstallation() throws Exception {
-    final License installed = licenseInstallService.install(license("repo-1", null), "first key");
+    final License installed = licenseInstallService.install(new License(Map.of(REPOSITORY_ID, "repo-1")), "first key");
+    assertThrows(LicenseRepositoryIdException.class, () -> licenseInstallService.install(new License(Map.of(REPOSITORY_ID, "repo-2")), "other"));
+    assertThrows(LicenseRepositoryIdException.class, () -> licenseInstallService.install(expiringAfter(today), "none"));
     assertSame(installed, licenseService.getLicense());
 
-    assertThrows(LicenseRepositoryIdException.class, () -> licenseInstallService.install(license("repo-2", null), "other"));
-    assertThrows(LicenseRepositoryIdException.class, () -> licenseInstallService.install(license(null, null), "none"));
-    assertSame(installed, licenseService.getLicense());
-
-    final License renewed = licenseInstallService.install(license("repo-1", today), "renewed key");
+    final License renewed = licenseInstallService.install(new License(Map.of(REPOSITORY_ID, "repo-1", EXPIRES_AFTER, today.toString())), "renewed key");
     assertSame(renewed, licenseService.getLicense());
     assertEquals("renewed key", Files.readString(licenseFile));
-    // The file's text is not a signed key, so a restart reads the dummy license from it.
+    // That text is not a signed key, so a restart reads the dummy license from the file.
     assertTrue(new LicenseService(licenseFile.toString()).getLicense().isDummyLicense());
   }
 
   @Test
   void renewalIsAskedForWithinThirtyDaysOfExpiry() throws Exception {
     assertNull(licenseInstallService.getLicenseRenewalMessage());
-
-    licenseInstallService.install(license(null, today.plusDays(31)), "key");
+    licenseInstallService.install(expiringAfter(today.plusDays(31)), "key");
     assertNull(licenseInstallService.getLicenseRenewalMessage());
-
-    licenseInstallService.install(license(null, today.plusDays(30)), "key");
+    licenseInstallService.install(expiringAfter(today.plusDays(30)), "key");
     assertEquals("Please renew your license: its last valid day is " + today.plusDays(30).toString("MMMM d, yyyy") + ".",
         licenseInstallService.getLicenseRenewalMessage());
   }
