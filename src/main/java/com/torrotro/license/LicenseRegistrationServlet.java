@@ -170,11 +170,11 @@ public class LicenseRegistrationServlet extends HttpServlet {
     // the scope as empty, for example license details when there is no real license.
     Mustache.Compiler compiler = Mustache.compiler().emptyStringIsFalse(true).defaultValue("");
 
-    Template templ = compiler.compile(reader);
+    Template template = compiler.compile(reader);
 
     Writer writer = resp.getWriter();
     resp.setContentType("text/html");
-    templ.execute(registrationViewModel.toScope(), writer);
+    template.execute(registrationViewModel.toScope(), writer);
   }
 
    /**
@@ -285,9 +285,9 @@ public class LicenseRegistrationServlet extends HttpServlet {
    * text after '>' makes the full contact be encoded instead.
    */
   static String encodedEmailFromContact(String contact) {
-    Pattern compile = Pattern.compile(".*<.*@.*>");
+    Pattern emailPattern = Pattern.compile(".*<.*@.*>");
     String email;
-    if (compile.matcher(contact).matches()) {
+    if (emailPattern.matcher(contact).matches()) {
       email = contact.substring(contact.indexOf('<')+1, contact.indexOf('>'));
     } else {
       email = contact;
